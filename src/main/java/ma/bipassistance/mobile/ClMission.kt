@@ -1,0 +1,10 @@
+package ma.bipassistance.mobile
+
+/** Une mission (référence, statut, prix, chauffeur). */
+private data class ClMission(
+    val reference: String,
+    val status: String,
+    val createdAt: String,
+    val price: Double,
+    val driver: String
+)

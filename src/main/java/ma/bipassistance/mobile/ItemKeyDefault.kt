@@ -1,0 +1,11 @@
+/*
+ * A singleton function that ignores its argument and always returns null.
+ */
+package ma.bipassistance.mobile
+
+object ItemKeyDefault : Function1<Any?, Nothing?> {
+
+    override fun invoke(p1: Any?): Nothing? {
+        return null
+    }
+}

@@ -1,0 +1,8 @@
+/*
+ * Item-key selector that returns null for every item.
+ */
+package ma.bipassistance.mobile
+
+internal object MissionItemsNullKey : (Any?) -> Nothing? {
+    override fun invoke(it: Any?): Nothing? = null
+}

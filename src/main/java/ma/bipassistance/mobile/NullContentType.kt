@@ -1,0 +1,8 @@
+/*
+ * Supplies a function that ignores its argument and always returns null.
+ */
+package ma.bipassistance.mobile
+
+object NullContentType: (Any?) -> Any? {
+    override fun invoke(it: Any?): Any? = null
+}

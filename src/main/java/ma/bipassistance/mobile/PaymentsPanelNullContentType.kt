@@ -1,0 +1,8 @@
+/*
+ * Supplies a content-type function that maps every item to null.
+ */
+package ma.bipassistance.mobile
+
+object PaymentsPanelNullContentType : (Any?) -> Any? {
+    override fun invoke(item: Any?): Any? = null
+}
