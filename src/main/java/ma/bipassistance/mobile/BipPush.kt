@@ -35,6 +35,14 @@ import org.json.JSONObject
 private const val PUSH_API_BASE = "https://www.roadhelp.example/mobile-api/"
 
 /**
+ * The one setting that points every given host at another server, such as the stub server in
+ * stubs/: with -Dbip.api.host=http://127.0.0.1:8080 the scheme and host of url are replaced and
+ * its path stays. Unset, url is returned as given.
+ */
+internal fun bipUrl(url: String): String =
+    System.getProperty("bip.api.host")?.let { url.replaceFirst(Regex("^https://[^/]+"), it.trimEnd('/')) } ?: url
+
+/**
  * Canaux de notification + inscription FCM du device.
  * Deux canaux distincts :
  *  - [CHANNEL_ALARM] : nouvelles missions tant qu'elles ne sont pas acceptées —
@@ -170,7 +178,7 @@ object BipPush {
     fun post(endpoint: String, authToken: String, fcmToken: String) {
         Thread {
             try {
-                val conn = URL(PUSH_API_BASE + endpoint).openConnection() as HttpURLConnection
+                val conn = URL(bipUrl(PUSH_API_BASE + endpoint)).openConnection() as HttpURLConnection
                 try {
                     conn.requestMethod = "POST"
                     conn.connectTimeout = 15000

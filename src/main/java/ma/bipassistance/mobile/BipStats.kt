@@ -8,11 +8,20 @@
  */
 package ma.bipassistance.mobile
 
+import android.content.ContentValues
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
+import android.os.Build
+import android.os.Environment
 import android.os.Handler
 import android.os.Looper
+import android.provider.MediaStore
+import androidx.compose.foundation.clickable
+import androidx.compose.material3.DropdownMenu
+import androidx.compose.material3.DropdownMenuItem
+import androidx.compose.material3.OutlinedButton
+import androidx.compose.material3.TextButton
 import androidx.compose.foundation.background
 import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.layout.Arrangement
@@ -50,6 +59,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import org.json.JSONObject
 import java.util.Calendar
+import java.io.File
 import java.util.Locale
 
 /**
@@ -392,6 +402,99 @@ fun StatisticsScreen(token: String) {
                 0 -> StatsReportView(token)
                 else -> DriverStatisticsScreen(token)
             }
+        }
+    }
+}
+
+/** Cards of the hub: title, subtitle and the value handed to onPick. */
+@Composable
+fun HubMenu(items: List<Triple<String, String, Int>>, onPick: (Int) -> Unit) {
+    items.forEach { (title, sub, value) ->
+        Card(
+            modifier = Modifier.fillMaxWidth().clickable { onPick(value) },
+            shape = RoundedCornerShape(14.dp),
+            colors = CardDefaults.cardColors(containerColor = Color.White),
+        ) {
+            Column(modifier = Modifier.padding(14.dp)) {
+                Text(title, color = StatDark, fontSize = 17.sp, fontWeight = FontWeight.Bold)
+                Text(sub, color = Color.Gray, fontSize = 12.sp)
+            }
+        }
+    }
+}
+
+@Composable
+fun HubBack(title: String, onBack: () -> Unit) {
+    Row(verticalAlignment = Alignment.CenterVertically) {
+        TextButton(onClick = onBack) { Text("← Retour", color = StatOrange) }
+        Text(title, color = StatDark, fontSize = 20.sp, fontWeight = FontWeight.Bold)
+    }
+}
+
+@Composable
+fun FilterDropdown(label: String, options: List<String>, selectedIdx: Int, modifier: Modifier, onSelect: (Int) -> Unit) {
+    var open by remember { mutableStateOf(false) }
+    Box(modifier) {
+        OutlinedButton(onClick = { open = true }, modifier = Modifier.fillMaxWidth()) {
+            Text("$label : ${options.getOrElse(selectedIdx) { "" }}", color = StatDark)
+        }
+        DropdownMenu(expanded = open, onDismissRequest = { open = false }) {
+            options.forEachIndexed { i, o -> DropdownMenuItem(text = { Text(o) }, onClick = { open = false; onSelect(i) }) }
+        }
+    }
+}
+
+/**
+ * Writes doc into Downloads (MediaStore from Android 10, else the app's own Downloads folder) and
+ * closes it. Returns the message to show and the file's Uri, or an error message and null.
+ */
+fun savePdfDocument(context: Context, doc: android.graphics.pdf.PdfDocument, fileName: String): Pair<String, Uri?> = try {
+    var uri: Uri? = null
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+        val values = ContentValues().apply {
+            put(MediaStore.Downloads.DISPLAY_NAME, fileName)
+            put(MediaStore.Downloads.MIME_TYPE, "application/pdf")
+        }
+        uri = try {
+            context.contentResolver.insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, values)
+                ?.also { u -> context.contentResolver.openOutputStream(u)!!.use { doc.writeTo(it) } }
+        } catch (_: Exception) { null }
+    }
+    if (uri == null) {
+        val file = File(context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS) ?: context.filesDir, fileName)
+        file.outputStream().use { doc.writeTo(it) }
+        uri = Uri.fromFile(file)
+    }
+    Pair("PDF enregistré dans Téléchargements : $fileName", uri)
+} catch (e: Exception) {
+    Pair("Impossible d'enregistrer le PDF : " + (e.message ?: "erreur"), null)
+} finally {
+    doc.close()
+}
+
+// ----- CHAUFFEURS -----
+@Composable
+fun DriverStatisticsScreen(token: String) {
+    val months = remember { statMonths(12) }
+    var monthIdx by remember { mutableStateOf(0) }
+    var rows by remember { mutableStateOf<List<JSONObject>>(emptyList()) }
+    var message by remember { mutableStateOf("") }
+    LaunchedEffect(token, monthIdx, BipSession.refreshTick) {
+        runApi("driver-stats.php?month=${months[monthIdx]}", token) { r, err ->
+            if (err != null) message = err else { rows = r.list("drivers") { it }; message = "" }
+        }
+    }
+    Column(modifier = Modifier.fillMaxSize().verticalScroll(rememberScrollState()), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+        FilterDropdown("Mois", months, monthIdx, Modifier.fillMaxWidth()) { monthIdx = it }
+        if (message.isNotBlank()) Text(message, color = Color.Red, fontSize = 13.sp)
+        if (rows.isEmpty()) Text("Aucune activité ce mois-ci.", color = Color.Gray)
+        rows.forEach { d ->
+            StatMiniCard(
+                d.optString("name"),
+                "${d.optInt("missions")} mission(s) • " + statMad(d.optDouble("revenue", 0.0)),
+                "Coûts : " + statMad(d.optDouble("cost", 0.0)) + "  •  Carburant : " + statMad(d.optDouble("fuel", 0.0)),
+                StatOrange, Modifier.fillMaxWidth(),
+            )
         }
     }
 }

@@ -28,7 +28,7 @@ object BipUpdate {
         Thread {
             var info: UpdateInfo? = null
             try {
-                val conn = (URL("https://www.appvendor.example/telecharger/version.json").openConnection() as HttpURLConnection).apply {
+                val conn = (URL(bipUrl("https://www.appvendor.example/telecharger/version.json")).openConnection() as HttpURLConnection).apply {
                     connectTimeout = 8000; readTimeout = 8000; useCaches = false
                 }
                 try {
@@ -39,8 +39,8 @@ object BipUpdate {
                         // Missing keys fall back to defaults, so an empty object gives versionCode
                         // 0 and the download page URL.
                         info = UpdateInfo(
-                            versionCode = j.optInt("version_code", 0),
-                            versionName = j.optString("version_name", ""),
+                            code = j.optInt("version_code", 0),
+                            name = j.optString("version_name", ""),
                             force = j.optBoolean("force", false),
                             notes = j.optString("notes", ""),
                             url = j.optString("url", "https://www.appvendor.example/telecharger/")

@@ -1,7 +1,7 @@
 package ma.bipassistance.mobile
 
 /** Un client (missions et chiffre d'affaires). */
-private data class ClClient(
+data class ClClient(
     val id: Int,
     val phone: String,
     val name: String,

@@ -1,7 +1,7 @@
 package ma.bipassistance.mobile
 
 /** Une mission (référence, statut, prix, chauffeur). */
-private data class ClMission(
+data class ClMission(
     val reference: String,
     val status: String,
     val createdAt: String,

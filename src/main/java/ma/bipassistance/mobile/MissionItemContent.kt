@@ -23,9 +23,9 @@ internal class MissionItemContent(
     private val message: MutableState<Any?>,
     private val context: Context,
     private val pdfMessage: MutableState<String>
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // The index must lie inside items, or this lookup throws.
         val mission = items[index]
         MissionListCard(
@@ -43,12 +43,14 @@ internal class MissionItemContent(
                     message = message
                 )
             },
-            content = MissionListCardContent(
-                mission = mission,
-                context = context,
-                token = token,
-                pdfMessage = pdfMessage
-            )
+            content = {
+                MissionListCardContent(
+                    mission = mission,
+                    context = context,
+                    token = token,
+                    pdfMessage = pdfMessage
+                )(this)
+            }
         )
     }
 }

@@ -22,9 +22,9 @@ internal class MissionListCardContent(
     private val context: Context,
     private val token: String,
     private val pdfMessage: MutableState<String>
-) : @Composable ColumnScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: ColumnScope) {
+    operator fun invoke(scope: ColumnScope) {
         // Only missions in admin folder 2 offer the PDF download
         if (adminFolder(mission) == 2) {
             Text("Fichier : ${missionPdfName(mission)}.pdf", color = Color.Gray, fontSize = 12.sp)

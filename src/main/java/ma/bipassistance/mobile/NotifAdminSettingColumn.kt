@@ -40,11 +40,11 @@ internal fun NotifAdminSettingColumn(
     loading: MutableState<Boolean>,
     tab: MutableState<Int>,
     users: MutableState<List<NtUser>>,
-    message: MutableState<String>,
+    message: MutableState<String?>,
     typeIdx: MutableState<Int>,
     log: MutableState<List<NtLog>>,
     settings: MutableState<List<NtSetting>>,
-    ok: MutableState<String>,
+    ok: MutableState<String?>,
     hours: MutableState<String>,
 ) {
     Column(Modifier.padding(12.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {

@@ -3,4 +3,4 @@
  */
 package ma.bipassistance.mobile
 
-private data class NtSetting(val name: String, val enabled: Boolean, val value: Int?)
+data class NtSetting(val name: String, val enabled: Boolean, val value: Int?)

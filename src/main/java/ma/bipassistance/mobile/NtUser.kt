@@ -3,4 +3,4 @@
  */
 package ma.bipassistance.mobile
 
-private data class NtUser(val id: Int, val name: String, val role: String, val devices: Int, val lastSeen: String)
+data class NtUser(val id: Int, val name: String, val role: String, val devices: Int, val lastSeen: String)

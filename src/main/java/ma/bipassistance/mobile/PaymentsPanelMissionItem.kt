@@ -42,7 +42,7 @@ class PaymentsPanelMissionItem(
             modifier = Modifier
                 .fillMaxWidth()
                 // Tapping the card toggles the mission in the selection
-                .clickable { selected.value = if (isSelected) selected.value - mission.id else selected.value + mission.id },
+                .clickable(onClick = PaymentMissionToggle(isSelected, mission, selected)),
             shape = RoundedCornerShape(14.dp),
             colors = CardDefaults.cardColors(containerColor = if (isSelected) Color(0xFFFFF3E0) else Color.White)
         ) {
@@ -54,9 +54,7 @@ class PaymentsPanelMissionItem(
                 // as the card toggle.
                 Checkbox(
                     checked = isSelected,
-                    onCheckedChange = { checked ->
-                        selected.value = if (checked) selected.value + mission.id else selected.value - mission.id
-                    }
+                    onCheckedChange = PaymentMissionCheckedChange(mission, selected)
                 )
                 // weight(1f) gives the text column the remaining width, which pushes the amount to
                 // the right edge.

@@ -6,7 +6,7 @@ package ma.bipassistance.mobile
 
 import androidx.compose.runtime.MutableState
 
-private class SelectDriverAndShowForm(
+internal class SelectDriverAndShowForm(
     private val driver: Driver,
     private val selectedDriver: MutableState<Driver?>,
     private val showForm: MutableState<Boolean>

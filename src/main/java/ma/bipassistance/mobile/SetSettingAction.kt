@@ -19,11 +19,11 @@ internal class SetSettingAction(
     private val loadingState: MutableState<Boolean>,
     private val tabState: MutableState<Int>,
     private val usersState: MutableState<List<NtUser>>,
-    private val messageState: MutableState<String>,
+    private val messageState: MutableState<String?>,
     private val typeIdxState: MutableState<Int>,
     private val logState: MutableState<List<NtLog>>,
     private val settingsState: MutableState<List<NtSetting>>,
-    private val okState: MutableState<String>
+    private val okState: MutableState<String?>
 ) : () -> Unit {
     override fun invoke() = send()
 

@@ -3,4 +3,4 @@
  */
 package ma.bipassistance.mobile
 
-private data class StatMonth(val month: String, val missions: Int, val revenue: Double, val missionCost: Double, val fuel: Double, val profit: Double)
+data class StatMonth(val month: String, val missions: Int, val revenue: Double, val missionCost: Double, val fuel: Double, val profit: Double)

@@ -3,4 +3,4 @@
  */
 package ma.bipassistance.mobile
 
-private data class StatType(val kind: String, val missions: Int, val revenue: Double, val cost: Double, val profit: Double)
+data class StatType(val kind: String, val missions: Int, val revenue: Double, val cost: Double, val profit: Double)
