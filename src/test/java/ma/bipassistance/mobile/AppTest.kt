@@ -1,0 +1,83 @@
+package ma.bipassistance.mobile
+
+import android.app.Application
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Before
+import org.junit.Rule
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import java.net.HttpURLConnection
+import java.net.URL
+
+/** Starts stubs/server.py on a free port for each test and points the app at it. */
+@RunWith(RobolectricTestRunner::class)
+abstract class AppTest {
+    @get:Rule
+    val compose = createEmptyComposeRule()
+    private lateinit var server: Process
+    val app: Application get() = ApplicationProvider.getApplicationContext()
+
+    @Before
+    fun startStub() {
+        server = ProcessBuilder("python3", "stubs/server.py", "0").redirectErrorStream(true).start()
+        val port = Regex(":(\\d+)").find(server.inputStream.bufferedReader().readLine())!!.groupValues[1]
+        System.setProperty("bip.api.host", "http://127.0.0.1:$port")
+        BipSession.expired = false
+        BipSession.pendingRoute = null
+        BipSession.authToken = ""
+        compose.mainClock.autoAdvance = false
+    }
+
+    @After
+    fun stopStub() = server.destroy()
+
+    /** Calls the stub server directly, to prepare or check its state. */
+    fun api(endpoint: String, token: String = "", body: JSONObject? = null): JSONObject {
+        val conn = URL(bipUrl("https://api.service.example/mobile-api/$endpoint")).openConnection() as HttpURLConnection
+        conn.setRequestProperty("Authorization", "Bearer $token")
+        if (body != null) {
+            conn.requestMethod = "POST"
+            conn.doOutput = true
+            conn.outputStream.use { it.write(body.toString().toByteArray()) }
+        }
+        val stream = if (conn.responseCode < 300) conn.inputStream else conn.errorStream
+        return JSONObject(stream.bufferedReader().readText())
+    }
+
+    fun login(user: String): String =
+        api("login.php", body = JSONObject().put("username", user).put("password", "${user}123")).getString("token")
+
+    /** Saves user's session as a previous run would have, then starts the app. */
+    fun launchAs(user: String): String {
+        val r = api("login.php", body = JSONObject().put("username", user).put("password", "${user}123"))
+        BipSession.save(app, r.getString("token"), r.getString("name"), r.getString("role"))
+        launch()
+        return r.getString("token")
+    }
+
+    fun launch(): ActivityScenario<MainActivity> = ActivityScenario.launch(MainActivity::class.java)
+
+    /** Waits for text with the clock driven by hand, so that running animations don't block. */
+    fun waitText(text: String) {
+        val end = System.currentTimeMillis() + 15_000
+        while (compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isEmpty()) {
+            check(System.currentTimeMillis() < end) { "\"$text\" never shown" }
+            compose.mainClock.advanceTimeBy(50)
+            Thread.sleep(10)
+        }
+    }
+
+    fun click(text: String) {
+        waitText(text)
+        compose.onAllNodesWithText(text, substring = true)[0].performClick()
+    }
+
+    fun tab(name: String) = compose.onNodeWithText(name).performClick()
+}
