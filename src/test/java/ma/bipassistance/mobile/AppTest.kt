@@ -1,10 +1,12 @@
 package ma.bipassistance.mobile
 
 import android.app.Application
+import android.content.Intent
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.printToString
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import org.json.JSONObject
@@ -13,11 +15,14 @@ import org.junit.Before
 import org.junit.Rule
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import java.net.HttpURLConnection
 import java.net.URL
 
 /** Starts stubs/server.py on a free port for each test and points the app at it. */
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w480dp-h2000dp")
 abstract class AppTest {
     @get:Rule
     val compose = createEmptyComposeRule()
@@ -36,7 +41,15 @@ abstract class AppTest {
     }
 
     @After
-    fun stopStub() = server.destroy()
+    fun stopStub() {
+        if (::scenario.isInitialized) scenario.close()
+        stopServer()
+    }
+
+    fun stopServer() {
+        server.destroy()
+        server.waitFor()
+    }
 
     /** Calls the stub server directly, to prepare or check its state. */
     fun api(endpoint: String, token: String = "", body: JSONObject? = null): JSONObject {
@@ -62,13 +75,24 @@ abstract class AppTest {
         return r.getString("token")
     }
 
-    fun launch(): ActivityScenario<MainActivity> = ActivityScenario.launch(MainActivity::class.java)
+    lateinit var scenario: ActivityScenario<MainActivity>
+
+    fun launch(): ActivityScenario<MainActivity> = ActivityScenario.launch(MainActivity::class.java).also { scenario = it }
+
+    /** Activities the app asked to start since the last call, oldest first. */
+    fun startedIntents(): List<Intent> {
+        val shadow = shadowOf(app)
+        return generateSequence { shadow.nextStartedActivity }.toList().reversed()
+    }
 
     /** Waits for text with the clock driven by hand, so that running animations don't block. */
     fun waitText(text: String) {
         val end = System.currentTimeMillis() + 15_000
         while (compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isEmpty()) {
-            check(System.currentTimeMillis() < end) { "\"$text\" never shown" }
+            if (System.currentTimeMillis() > end) {
+                println(compose.onAllNodes(androidx.compose.ui.test.isRoot()).printToString())
+                error("\"$text\" never shown")
+            }
             compose.mainClock.advanceTimeBy(50)
             Thread.sleep(10)
         }
