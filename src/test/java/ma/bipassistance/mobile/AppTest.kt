@@ -85,6 +85,16 @@ abstract class AppTest {
         return generateSequence { shadow.nextStartedActivity }.toList().reversed()
     }
 
+    /** Runs the main looper until condition holds. */
+    fun until(condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 15_000
+        while (!condition()) {
+            check(System.currentTimeMillis() < end) { "condition never met" }
+            shadowOf(android.os.Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
+    }
+
     /** Waits for text with the clock driven by hand, so that running animations don't block. */
     fun waitText(text: String) {
         val end = System.currentTimeMillis() + 15_000
