@@ -19,6 +19,7 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
@@ -111,6 +112,21 @@ internal fun insuranceAction(driver: Driver, insuranceFor: MutableState<Driver?>
 
 internal fun deleteDriverAction(driver: Driver, driverToDelete: MutableState<Driver?>): () -> Unit = { driverToDelete.value = driver }
 
+/** A form shown above the list: title, fields, then Annuler and Enregistrer. */
+@Composable
+private fun InlineForm(title: String, onCancel: () -> Unit, onSave: () -> Unit, fields: @Composable () -> Unit) {
+    Card(Modifier.fillMaxWidth(), shape = RoundedCornerShape(16.dp), colors = CardDefaults.cardColors(containerColor = Color.White)) {
+        Column(Modifier.padding(14.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
+            Text(title, color = ChDark, fontSize = 17.sp, fontWeight = FontWeight.Bold)
+            fields()
+            Row {
+                TextButton(onClick = onCancel) { Text("Annuler") }
+                TextButton(onClick = onSave) { Text("Enregistrer", color = ChOrange) }
+            }
+        }
+    }
+}
+
 @Composable
 private fun DriverForm(token: String, driver: Driver?, external: Boolean, cat: String, onDone: (String?) -> Unit) {
     var fullName by remember { mutableStateOf(driver?.fullName.orEmpty()) }
@@ -121,39 +137,29 @@ private fun DriverForm(token: String, driver: Driver?, external: Boolean, cat: S
     var note by remember { mutableStateOf(driver?.note.orEmpty()) }
     var active by remember { mutableStateOf(driver?.active ?: true) }
     var error by remember { mutableStateOf("") }
-    AlertDialog(
-        onDismissRequest = { onDone(null) },
-        title = { Text(if (driver == null) "Nouveau chauffeur" else "Modifier ${driver.fullName}") },
-        text = {
-            Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
-                BipField(fullName, { fullName = it }, { Text("Nom complet") }, singleLine = true)
-                BipField(phone, { phone = it }, { Text("Téléphone") }, singleLine = true)
-                if (external) {
-                    BipField(extra, { extra = it }, { Text("Commission habituelle") }, singleLine = true)
-                    BipField(note, { note = it }, { Text("Note") })
-                } else {
-                    BipField(username, { username = it }, { Text("Identifiant") }, singleLine = true)
-                    BipField(cin, { cin = it }, { Text("CIN") }, singleLine = true)
-                    BipField(extra, { extra = it }, { Text(if (driver == null) "Mot de passe" else "Nouveau mot de passe") }, singleLine = true)
-                }
-                Row(verticalAlignment = Alignment.CenterVertically) { Checkbox(active, { active = it }); Text("Compte actif") }
-                if (error.isNotBlank()) Text(error, color = Color.Red, fontSize = 13.sp)
-            }
-        },
-        confirmButton = {
-            TextButton(onClick = {
-                val body = JSONObject().put("action", "save").put("id", driver?.id ?: 0).put("external", external)
-                    .put("category", cat).put("full_name", fullName.trim()).put("phone", phone.trim()).put("active", active)
-                if (external) body.put("default_commission", extra.trim()).put("note", note.trim())
-                else body.put("username", username.trim()).put("cin", cin.trim()).put("password", extra)
-                runApi("drivers.php", token, "POST", body) { r, e ->
-                    if (e == null && r != null && r.optBoolean("success")) onDone("Chauffeur enregistré.")
-                    else error = e ?: r?.optString("message").orEmpty().ifBlank { "Enregistrement refusé." }
-                }
-            }) { Text("Enregistrer", color = ChOrange) }
-        },
-        dismissButton = { TextButton(onClick = { onDone(null) }) { Text("Annuler") } },
-    )
+    InlineForm(if (driver == null) "Nouveau chauffeur" else "Modifier ${driver.fullName}", { onDone(null) }, {
+        val body = JSONObject().put("action", "save").put("id", driver?.id ?: 0).put("external", external)
+            .put("category", cat).put("full_name", fullName.trim()).put("phone", phone.trim()).put("active", active)
+        if (external) body.put("default_commission", extra.trim()).put("note", note.trim())
+        else body.put("username", username.trim()).put("cin", cin.trim()).put("password", extra)
+        runApi("drivers.php", token, "POST", body) { r, e ->
+            if (e == null && r != null && r.optBoolean("success")) onDone("Chauffeur enregistré.")
+            else error = e ?: r?.optString("message").orEmpty().ifBlank { "Enregistrement refusé." }
+        }
+    }) {
+        BipField(fullName, { fullName = it }, { Text("Nom complet") }, singleLine = true)
+        BipField(phone, { phone = it }, { Text("Téléphone") }, singleLine = true)
+        if (external) {
+            BipField(extra, { extra = it }, { Text("Commission habituelle") }, singleLine = true)
+            BipField(note, { note = it }, { Text("Note") })
+        } else {
+            BipField(username, { username = it }, { Text("Identifiant") }, singleLine = true)
+            BipField(cin, { cin = it }, { Text("CIN") }, singleLine = true)
+            BipField(extra, { extra = it }, { Text(if (driver == null) "Mot de passe" else "Nouveau mot de passe") }, singleLine = true)
+        }
+        Row(verticalAlignment = Alignment.CenterVertically) { Checkbox(active, { active = it }); Text("Compte actif") }
+        if (error.isNotBlank()) Text(error, color = Color.Red, fontSize = 13.sp)
+    }
 }
 
 @Composable
@@ -184,6 +190,9 @@ fun DriversScreen(token: String) {
             OutlinedButton(onClick = { extEditing.value = null; showExtForm.value = true }, Modifier.weight(1f)) { Text("+ Externe") }
         }
         if (message.isNotBlank()) Text(message, color = Color.Gray, fontSize = 13.sp)
+        if (showForm.value) DriverForm(token, selectedDriver.value, false, cat.value, done)
+        if (showExtForm.value) DriverForm(token, extEditing.value, true, cat.value, done)
+        insuranceFor.value?.let { d -> InsuranceForm(token, d) { m -> insuranceFor.value = null; if (m != null) message = m } }
         LazyColumn(verticalArrangement = Arrangement.spacedBy(8.dp)) {
             items(drivers, key = { it.id }) { d ->
                 val edit = remember(d) { SelectDriverAndShowForm(d, selectedDriver, showForm) }
@@ -202,8 +211,6 @@ fun DriversScreen(token: String) {
             }
         }
     }
-    if (showForm.value) DriverForm(token, selectedDriver.value, false, cat.value, done)
-    if (showExtForm.value) DriverForm(token, extEditing.value, true, cat.value, done)
     driverToDelete.value?.let { d ->
         AlertDialog(
             onDismissRequest = { driverToDelete.value = null },
@@ -223,7 +230,6 @@ fun DriversScreen(token: String) {
     }
     locateFor.value?.let { d -> DriverLocationDialog(token, d.id, d.fullName) { locateFor.value = null } }
     subState.value?.let { id -> ExternalFollowDialog(token, id, context) { subState.value = null } }
-    insuranceFor.value?.let { d -> InsuranceDialog(token, d) { m -> insuranceFor.value = null; if (m != null) message = m } }
 }
 
 /** Missions handed to one external driver, each with its SMS ready to send. */
@@ -257,26 +263,16 @@ private fun ExternalFollowDialog(token: String, driverId: String, context: Conte
 }
 
 @Composable
-private fun InsuranceDialog(token: String, driver: Driver, onDone: (String?) -> Unit) {
+private fun InsuranceForm(token: String, driver: Driver, onDone: (String?) -> Unit) {
     var until by remember { mutableStateOf("") }
     var error by remember { mutableStateOf("") }
-    AlertDialog(
-        onDismissRequest = { onDone(null) },
-        title = { Text("Assurance · ${driver.fullName}") },
-        text = {
-            Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
-                BipField(until, { until = it }, { Text("Valable jusqu'au (AAAA-MM-JJ)") }, singleLine = true)
-                if (error.isNotBlank()) Text(error, color = Color.Red, fontSize = 13.sp)
-            }
-        },
-        confirmButton = {
-            TextButton(onClick = {
-                runApi("drivers.php", token, "POST", JSONObject().put("action", "insurance").put("id", driver.id).put("until", until.trim())) { r, e ->
-                    if (e == null && r != null && r.optBoolean("success")) onDone("Assurance enregistrée.")
-                    else error = e ?: r?.optString("message").orEmpty().ifBlank { "Date refusée." }
-                }
-            }) { Text("Enregistrer", color = ChOrange) }
-        },
-        dismissButton = { TextButton(onClick = { onDone(null) }) { Text("Annuler") } },
-    )
+    InlineForm("Assurance · ${driver.fullName}", { onDone(null) }, {
+        runApi("drivers.php", token, "POST", JSONObject().put("action", "insurance").put("id", driver.id).put("until", until.trim())) { r, e ->
+            if (e == null && r != null && r.optBoolean("success")) onDone("Assurance enregistrée.")
+            else error = e ?: r?.optString("message").orEmpty().ifBlank { "Date refusée." }
+        }
+    }) {
+        BipField(until, { until = it }, { Text("Valable jusqu'au (AAAA-MM-JJ)") }, singleLine = true)
+        if (error.isNotBlank()) Text(error, color = Color.Red, fontSize = 13.sp)
+    }
 }

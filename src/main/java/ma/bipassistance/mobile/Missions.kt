@@ -257,13 +257,15 @@ fun MissionsAdminScreen(token: String) {
 
 @Composable
 fun PaymentsScreen(token: String) {
-    var missions by remember { mutableStateOf<List<Any>>(emptyList()) }
+    var loaded by remember { mutableStateOf<List<Any>>(emptyList()) }
     val selected = remember { mutableStateOf<Set<Int>>(emptySet()) }
     var message by remember { mutableStateOf("") }
     var reload by remember { mutableStateOf(0) }
     LaunchedEffect(token, reload, BipSession.refreshTick) {
-        runApi("payments.php", token) { r, e -> if (e != null) message = e else missions = r.list("missions", ::parseMission) }
+        runApi("payments.php", token) { r, e -> if (e != null) message = e else loaded = r.list("missions", ::parseMission) }
     }
+    // Read once per composition, so the list's count and its item drawer see the same list.
+    val missions = loaded
     Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
         val total = missions.filterIsInstance<Mission>().filter { it.id in selected.value }.sumOf { missionAmountValue(it) }
         Text("${selected.value.size} sélectionnée(s) · ${madText(total)}", color = BipDark, fontWeight = FontWeight.Bold)

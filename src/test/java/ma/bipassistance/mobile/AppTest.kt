@@ -4,8 +4,9 @@ import android.app.Application
 import android.content.Intent
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.printToString
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -91,6 +92,7 @@ abstract class AppTest {
         while (!condition()) {
             check(System.currentTimeMillis() < end) { "condition never met" }
             shadowOf(android.os.Looper.getMainLooper()).idle()
+            compose.mainClock.advanceTimeBy(50)
             Thread.sleep(20)
         }
     }
@@ -100,7 +102,7 @@ abstract class AppTest {
         val end = System.currentTimeMillis() + 15_000
         while (compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isEmpty()) {
             if (System.currentTimeMillis() > end) {
-                println(compose.onAllNodes(androidx.compose.ui.test.isRoot()).printToString())
+                println(compose.onAllNodes(androidx.compose.ui.test.isRoot()).printToString(Int.MAX_VALUE))
                 error("\"$text\" never shown")
             }
             compose.mainClock.advanceTimeBy(50)
@@ -113,5 +115,8 @@ abstract class AppTest {
         compose.onAllNodesWithText(text, substring = true)[0].performClick()
     }
 
-    fun tab(name: String) = compose.onNodeWithText(name).performClick()
+    fun tab(name: String) {
+        waitText(name)
+        compose.onAllNodesWithText(name)[0].performSemanticsAction(SemanticsActions.OnClick)
+    }
 }
