@@ -172,4 +172,26 @@ class BipAppTest : AppTest() {
         waitText("WhatsApp ouvert avec le message pour le client.")
         assertTrue(startedIntents().last().dataString!!.contains("bip.example%2Ft%2F"))
     }
+
+    @Test
+    fun savedAccountReplacesSameNameAndRoleOrToken() {
+        BipAccounts.add(app, "A", "admin", "t1")
+        BipAccounts.add(app, "B", "chauffeur", "t2")
+        BipAccounts.add(app, "A", "admin", "t3")
+        BipAccounts.add(app, "C", "chauffeur", "t2")
+        BipAccounts.add(app, "D", "chauffeur", "")
+        assertEquals(listOf("t2" to "C", "t3" to "A"), BipAccounts.list(app).map { it.token to it.name })
+    }
+
+    @Test
+    fun photoRejectedFiveTimesLeavesTheQueue() {
+        val token = login("karim")
+        PhotoQueue.add(app, 101, byteArrayOf(1), "text/plain", "note.txt", "photo", null)
+        repeat(5) { n ->
+            var rejected = -1
+            PhotoQueue.flush(app, token) { _, r, _ -> rejected = r }
+            until { rejected == 1 }
+            assertEquals(if (n < 4) 1 else 0, PhotoQueue.count(app))
+        }
+    }
 }
