@@ -88,7 +88,7 @@ private fun parseStatMonth(o: JSONObject?) = StatMonth(
  * Uses French grouping with a comma decimal and two places, so 1234.5 becomes "1 234,50 MAD" with
  * a space-like group separator.
  */
-private fun statMad(v: Double): String = "%,.2f".format(Locale.FRANCE, v) + " MAD"
+internal fun statMad(v: Double): String = "%,.2f".format(Locale.FRANCE, v) + " MAD"
 
 /** List over de `n` seneste kalendermaaneder "YYYY-MM", nyeste forst. */
 private fun statMonths(n: Int): List<String> {
@@ -109,7 +109,7 @@ private fun statMonths(n: Int): List<String> {
  * Underscores and hyphens become spaces, then the first letter is capitalised, so
  * "depannage_lourd" gives "Depannage lourd". A blank key falls back to "Autre".
  */
-private fun statKindLabel(k: String): String {
+internal fun statKindLabel(k: String): String {
     val t = k.replace('_', ' ').replace('-', ' ').trim()
     return if (t.isEmpty()) "Autre" else t.replaceFirstChar { it.uppercase() }
 }

@@ -52,13 +52,12 @@ import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import org.json.JSONObject
-import java.util.Locale
 
 val ChDark = Color(0xFF20242A)
 val ChGreen = Color(0xFF1E7B43)
 val ChOrange = Color(0xFFF28C28)
 
-fun chMoney(v: Double): String = "%,.2f".format(Locale.FRANCE, v) + " MAD"
+fun chMoney(v: Double): String = madText(v)
 
 /** The title a driver of category cat has when none is set. */
 fun chargeJobTitle(cat: String): String = when (cat) {

@@ -44,7 +44,6 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import org.json.JSONArray
 import org.json.JSONObject
-import java.util.Locale
 
 val BipDark = Color(0xFF20242A)
 val BipOrange = Color(0xFFF28C28)
@@ -68,10 +67,9 @@ internal fun parseMission(o: JSONObject) = Mission(
 
 /** "depannage_lourd" gives "Depannage lourd", and a dérangement says so. */
 fun missionTypeText(m: Mission): String =
-    m.type.replace('_', ' ').trim().replaceFirstChar { it.uppercase() }.ifBlank { "Mission" } +
-        if (m.outcome == "derangement") " (dérangement)" else ""
+    statKindLabel(m.type) + if (m.outcome == "derangement") " (dérangement)" else ""
 
-fun madText(v: Double): String = "%,.2f".format(Locale.FRANCE, v) + " MAD"
+fun madText(v: Double): String = statMad(v)
 
 /** The mission's price; "1 250,50" and "1250.5" both read as 1250.5, anything else as 0. */
 fun missionAmountValue(m: Mission): Double =
