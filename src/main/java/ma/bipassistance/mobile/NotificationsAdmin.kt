@@ -125,22 +125,8 @@ fun postSetting(token: String, ok: MutableState<String?>, message: MutableState<
     notificationsAdminScreenPost(token, ok, message, obj, cb)
 }
 
-/** Reloads the screen once a setting is saved. */
-class SettingSavedCallback(
-    private val token: String,
-    private val types: List<String>,
-    private val loading: MutableState<Boolean>,
-    private val tab: MutableState<Int>,
-    private val users: MutableState<List<NtUser>>,
-    private val message: MutableState<String?>,
-    private val typeIdx: MutableState<Int>,
-    private val log: MutableState<List<NtLog>>,
-    private val settings: MutableState<List<NtSetting>>,
-) : () -> Unit {
-    override fun invoke() {
-        notificationsAdminScreenLoad(token, types, loading, tab, users, message, typeIdx, log, settings)
-    }
-}
+/** Reloads the screen once a setting is saved: the same reload as the screen's button. */
+typealias SettingSavedCallback = NotificationsAdminReload
 
 @Composable
 private fun NtCard(content: @Composable () -> Unit) {
