@@ -36,6 +36,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
@@ -189,8 +190,9 @@ fun DriversScreen(token: String) {
             OutlinedButton(onClick = { extEditing.value = null; showExtForm.value = true }, Modifier.weight(1f)) { Text("+ Externe") }
         }
         if (message.isNotBlank()) Text(message, color = Color.Gray, fontSize = 13.sp)
-        if (showForm.value) DriverForm(token, selectedDriver.value, false, cat.value, done)
-        if (showExtForm.value) DriverForm(token, extEditing.value, true, cat.value, done)
+        // Keyed on the edited driver, so that the form's fields start again from the driver it now edits.
+        if (showForm.value) key(selectedDriver.value?.id) { DriverForm(token, selectedDriver.value, false, cat.value, done) }
+        if (showExtForm.value) key(extEditing.value?.id) { DriverForm(token, extEditing.value, true, cat.value, done) }
         insuranceFor.value?.let { d -> InsuranceForm(token, d) { m -> insuranceFor.value = null; if (m != null) message = m } }
         LazyColumn(verticalArrangement = Arrangement.spacedBy(8.dp)) {
             items(drivers, key = { it.id }) { d ->

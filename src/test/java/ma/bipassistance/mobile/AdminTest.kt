@@ -4,6 +4,8 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.state.ToggleableState
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
@@ -116,6 +118,22 @@ class AdminTest : AppTest() {
         click("Enregistrer")
         waitText("Chauffeur enregistré.")
         waitText("Omar Idrissi")
+    }
+
+    @Test
+    fun driverFormFollowsTheTappedDriver() {
+        launchAdmin()
+        tab("Chauffeurs")
+        waitText("Identifiant : youssef")
+        click("Karim Alaoui")
+        waitText("Modifier Karim Alaoui")
+        click("Youssef Bennani")
+        waitText("Modifier Youssef Bennani")
+        val field = { text: String -> compose.onAllNodes(hasSetTextAction() and hasText(text)).fetchSemanticsNodes().size }
+        assertEquals(listOf(1, 0), listOf(field("youssef"), field("BE123456")))
+        click("+ Chauffeur")
+        waitText("Nouveau chauffeur")
+        assertEquals(0, field("Youssef Bennani"))
     }
 
     @Test
