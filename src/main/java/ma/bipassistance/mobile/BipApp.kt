@@ -137,10 +137,11 @@ private fun Home(s: BipSession.Saved, onSwitch: (String, String, String) -> Unit
     LaunchedEffect(s.token) {
         BipSession.authToken = s.token
         BipPush.promptFullScreenIntentIfNeeded(context)
-        if (!admin) BipLocation.startTracking(context)
     }
-    // Photos kept while offline leave at each start and each refresh.
+    // Tracking starts, and photos kept while offline leave, at each start and each refresh (so
+    // also on returning from the location permission dialog).
     LaunchedEffect(s.token, BipSession.refreshTick) {
+        if (!admin) BipLocation.startTracking(context)
         PhotoQueue.flush(context, s.token) { sent, rejected, remaining ->
             queueInfo = "Photos en attente : $sent envoyée(s), $rejected refusée(s), $remaining restante(s)."
         }

@@ -5,6 +5,7 @@ import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import android.provider.Settings
+import androidx.lifecycle.Lifecycle
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performTextInput
@@ -107,6 +108,9 @@ class BipAppTest : AppTest() {
         launchAs("karim")
         waitText("Mise à jour disponible")
         waitText("Version 1.1")
+        click("Mettre à jour")
+        val view = startedIntents().last()
+        assertEquals(Intent.ACTION_VIEW to "https", view.action to view.data!!.scheme)
     }
 
     @Test
@@ -115,9 +119,15 @@ class BipAppTest : AppTest() {
         waitText("Localisation")
         assertTrue(startedIntents().any { it.action == Settings.ACTION_MANAGE_APP_USE_FULL_SCREEN_INTENT })
         assertNull(shadowOf(app).nextStartedService)
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
-        scenario.recreate()
-        waitText("Missions")
+        click("Autoriser la localisation")
+        scenario.onActivity {
+            val asked = shadowOf(it).lastRequestedPermission
+            shadowOf(app).grantPermissions(*asked.requestedPermissions)
+            it.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, IntArray(asked.requestedPermissions.size))
+        }
+        // The permission dialog pauses the activity; it resumes once answered.
+        scenario.moveToState(Lifecycle.State.STARTED).moveToState(Lifecycle.State.RESUMED)
+        until { shadowOf(app).peekNextStartedService() != null }
         assertEquals(BipTrackingService::class.java.name, shadowOf(app).nextStartedService.component!!.className)
     }
 
