@@ -142,6 +142,7 @@ object BipLocation {
         // Counted down once by whichever callback delivers; await then returns early.
         val latch = CountDownLatch(1)
         var result: Location? = null
+        var listener: LocationListener? = null
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 // The inline executor runs the consumer on the thread that delivers the result; a
@@ -151,7 +152,7 @@ object BipLocation {
                     Consumer { loc -> result = loc; latch.countDown() },
                 )
             } else {
-                val listener = object : LocationListener {
+                listener = object : LocationListener {
                     override fun onLocationChanged(loc: Location) {
                         result = loc; latch.countDown()
                     }
@@ -164,6 +165,8 @@ object BipLocation {
             }
             // On timeout result is still null, and the caller tries the next provider.
             latch.await(timeoutMs, TimeUnit.MILLISECONDS)
+            // The single update is cancelled, so a listener left without a fix doesn't stay registered.
+            listener?.let { lm.removeUpdates(it) }
             return result
         } catch (_: Exception) {
             // SecurityException (permission revoked) or no provider — null.

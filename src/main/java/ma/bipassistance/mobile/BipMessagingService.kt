@@ -1,6 +1,6 @@
 /*
  * Receives FCM token rotations and data messages. A new token is registered only when a session
- * token is already in memory. Each data message bumps the shared refresh tick and is then
+ * token is in memory or stored. Each data message bumps the shared refresh tick and is then
  * dispatched on its "type": alarms are started or stopped, "locate" triggers a location report,
  * and any other type with text becomes an info notification.
  */
@@ -17,8 +17,8 @@ import com.google.firebase.messaging.RemoteMessage
 class BipMessagingService : FirebaseMessagingService() {
 
     override fun onNewToken(token: String) {
-        val session = BipSession.authToken
-        // Only the in-memory token is checked; the stored session is not loaded here.
+        // A process started fresh by the system has no token in memory yet, so the stored one is read.
+        val session = BipSession.authToken.ifBlank { BipSession.load(this)?.token ?: "" }
         if (session.isBlank()) return
         BipPush.post("register-device.php", session, token)
     }

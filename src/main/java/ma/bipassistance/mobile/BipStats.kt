@@ -228,19 +228,20 @@ private fun StatsReportView(token: String) {
     // post.
     var pdfInfo by remember { mutableStateOf("") }
 
-    var cur by remember { mutableStateOf<StatMonth?>(null) }
-    var prev by remember { mutableStateOf<StatMonth?>(null) }
-    var series by remember { mutableStateOf<List<StatMonth>>(emptyList()) }
-    var types by remember { mutableStateOf<List<StatType>>(emptyList()) }
+    var cur by remember(monthIdx) { mutableStateOf<StatMonth?>(null) }
+    var prev by remember(monthIdx) { mutableStateOf<StatMonth?>(null) }
+    var series by remember(monthIdx) { mutableStateOf<List<StatMonth>>(emptyList()) }
+    var types by remember(monthIdx) { mutableStateOf<List<StatType>>(emptyList()) }
     // These counts appear only in the summary line on screen, not in the PDF.
-    var created by remember { mutableStateOf(0) }
-    var cancelled by remember { mutableStateOf(0) }
-    var derang by remember { mutableStateOf(0) }
+    var created by remember(monthIdx) { mutableStateOf(0) }
+    var cancelled by remember(monthIdx) { mutableStateOf(0) }
+    var derang by remember(monthIdx) { mutableStateOf(0) }
     // Used as an effect key, so a change in this value relaunches the fetch for the same month.
     val refreshTick = BipSession.refreshTick
 
-    // Restarts on a change of token, month or refresh tick. On error only message is set, so the
-    // figures from the last successful load stay in state.
+    // Restarts on a change of token, month or refresh tick. The figures are remembered per month, so
+    // another month starts empty and a late reply for the old one no longer fills them. On error only message
+    // is set, so the figures from the month's last successful load stay in state.
     LaunchedEffect(token, monthIdx, refreshTick) {
         loading = true
         runApi("stats-report.php?month=${months[monthIdx]}", token) { r, err ->
@@ -477,7 +478,8 @@ fun savePdfDocument(context: Context, doc: android.graphics.pdf.PdfDocument, fil
 fun DriverStatisticsScreen(token: String) {
     val months = remember { statMonths(12) }
     var monthIdx by remember { mutableStateOf(0) }
-    var rows by remember { mutableStateOf<List<JSONObject>>(emptyList()) }
+    // Remembered per month, so a failed load shows no other month's rows.
+    var rows by remember(monthIdx) { mutableStateOf<List<JSONObject>>(emptyList()) }
     var message by remember { mutableStateOf("") }
     LaunchedEffect(token, monthIdx, BipSession.refreshTick) {
         runApi("driver-stats.php?month=${months[monthIdx]}", token) { r, err ->

@@ -188,5 +188,13 @@ class AdminTest : AppTest() {
         click("← Retour")
         click("👥 Chauffeurs")
         waitText("2 mission(s)")
+        click("← Retour")
+        click("📊 Bilan")
+        waitText("Missions terminées : 2")
+        stopServer()
+        click("Mois :")
+        click(java.time.YearMonth.now().minusMonths(1).toString())
+        waitText("Connexion impossible")
+        assertTrue(compose.onAllNodesWithText("Missions terminées", substring = true).fetchSemanticsNodes().isEmpty())
     }
 }

@@ -30,6 +30,10 @@ class PushTest : AppTest() {
         BipSession.authToken = login("karim")
         Robolectric.buildService(BipMessagingService::class.java).create().get().onNewToken("fcm-1")
         until { devicesOf(admin, "Karim Alaoui") == 1 }
+        BipSession.authToken = ""
+        BipSession.save(app, admin, "Samira Admin", "admin")
+        Robolectric.buildService(BipMessagingService::class.java).create().get().onNewToken("fcm-2")
+        until { devicesOf(admin, "Samira Admin") == 1 }
     }
 
     @Test
