@@ -240,8 +240,8 @@ private fun StatsReportView(token: String) {
     val refreshTick = BipSession.refreshTick
 
     // Restarts on a change of token, month or refresh tick. The figures are remembered per month, so
-    // another month starts empty and a late reply for the old one no longer fills them. On error only message
-    // is set, so the figures from the month's last successful load stay in state.
+    // another month starts empty and a late reply for the old one no longer fills them. On error
+    // only message is set, so the figures from the month's last successful load stay in state.
     LaunchedEffect(token, monthIdx, refreshTick) {
         loading = true
         runApi("stats-report.php?month=${months[monthIdx]}", token) { r, err ->
