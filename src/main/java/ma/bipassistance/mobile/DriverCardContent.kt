@@ -95,7 +95,7 @@ internal fun ColumnScope.DriverCardContent(
  * owns no state. catState is read during composition, so a change to it recomposes the card.
  */
 // Card body for one external driver: details, contact buttons and management actions.
-internal class DriverCardContent(
+internal class ExternalDriverCardContent(
     private val driver: Driver,
     private val accent: Color,
     private val catState: MutableState<String>,
@@ -120,17 +120,17 @@ internal class DriverCardContent(
         // weight(1F) gives the name all the width the badge does not use, which keeps the badge
         // pinned to the right end of the row.
         Text(
-          text = (driver.fullName),
+          text = driver.fullName,
           modifier = Modifier.weight(1F),
           color = ChDark,
           fontSize = 17.sp,
           fontWeight = FontWeight.Bold
         )
         Text(
-          text = "EXTERNE", modifier = Modifier
-        .background(accent,
-        RoundedCornerShape(8.dp))
-    .padding(horizontal = 8.dp, vertical = 2.dp),
+          text = "EXTERNE",
+          modifier = Modifier
+            .background(accent, RoundedCornerShape(8.dp))
+            .padding(horizontal = 8.dp, vertical = 2.dp),
           color = Color.White,
           fontSize = 10.sp,
           fontWeight = FontWeight.Bold
@@ -138,13 +138,11 @@ internal class DriverCardContent(
       }
       // A blank phone, including one made only of spaces, shows a placeholder instead. The same
       // blank test drives hasPhone below.
-      Text(text = "\uD83D\uDCDE " + (driver.phone.takeIf({ phone ->
-            phone.isNotBlank()
-          }) ?: "\u2014"), fontSize = 14.sp)
-      if (catState.value.equals("constat").not()) {
+      Text(text = "\uD83D\uDCDE " + (driver.phone.takeIf { it.isNotBlank() } ?: "\u2014"), fontSize = 14.sp)
+      if (catState.value != "constat") {
         Text(
-          text = ("Commission habituelle : " + (driver.defaultCommission.toDoubleOrNull()?.let { chMoney(it) }
-              ?: "\u2014")),
+          text = "Commission habituelle : " + (driver.defaultCommission.toDoubleOrNull()?.let { chMoney(it) }
+              ?: "\u2014"),
           color = ChDark,
           fontSize = 13.sp
         )
@@ -158,7 +156,7 @@ internal class DriverCardContent(
       }
       // Only a label marks an inactive driver; every action button below is still shown and
       // enabled as usual.
-      if (driver.active.not()) {
+      if (!driver.active) {
         Text(text = "D\u00e9sactiv\u00e9", color = Color.Red, fontSize = 12.sp)
       }
       Row(
@@ -168,7 +166,7 @@ internal class DriverCardContent(
       ) {
         // Both contact buttons are disabled when the phone is blank, which matches the placeholder
         // shown above.
-        val hasPhone = driver.phone.isBlank().not()
+        val hasPhone = driver.phone.isNotBlank()
         // Keyed on context and driver, the action object is reused across recompositions and
         // rebuilt only when either key changes.
         val callAction = remember(context, driver) { DriverContactAction(context, driver) }
@@ -176,18 +174,18 @@ internal class DriverCardContent(
           onClick = callAction,
           modifier = Modifier.weight(1F),
           enabled = hasPhone,
-      content = {
-          Text(text = "Appeler")
-      }
+          content = {
+            Text(text = "Appeler")
+          }
         )
         val messageAction = remember(context, driver) { DriverMessageAction(context, driver) }
         OutlinedButton(
           onClick = messageAction,
           modifier = Modifier.weight(1F),
           enabled = hasPhone,
-      content = {
-          Text(text = "Message")
-      }
+          content = {
+            Text(text = "Message")
+          }
         )
       }
       Row(
@@ -203,9 +201,9 @@ internal class DriverCardContent(
         OutlinedButton(
           onClick = editAction,
           modifier = Modifier.weight(1F),
-      content = {
-          Text(text = "Modifier")
-      }
+          content = {
+            Text(text = "Modifier")
+          }
         )
         // subState is the only state this action receives.
         val subAction = remember(driver) { driverSubAction(driver, subState) }
@@ -213,12 +211,12 @@ internal class DriverCardContent(
           onClick = subAction,
           modifier = Modifier.weight(1F),
           colors = ButtonDefaults.buttonColors(containerColor = ChOrange),
-      content = {
-          Text(text = "Abonnement", fontWeight = FontWeight.Bold)
-      }
+          content = {
+            Text(text = "Abonnement", fontWeight = FontWeight.Bold)
+          }
         )
       }
-      if (catState.value.equals("constat").not()) {
+      if (catState.value != "constat") {
         // This remember sits inside the condition, so leaving the branch discards the action and
         // re-entering it builds a new one.
         val insuranceOnClick = remember(driver) { insuranceAction(driver, insuranceForState) }
@@ -227,17 +225,17 @@ internal class DriverCardContent(
           modifier = Modifier.fillMaxWidth(),
           shape = RoundedCornerShape(12.dp),
           colors = ButtonDefaults.buttonColors(containerColor = accent),
-      content = {
-          Text(text = "Assurance")
-      }
+          content = {
+            Text(text = "Assurance")
+          }
         )
       }
       // The action is given driverToDeleteState, the only state this button passes on.
       val deleteAction = remember(driver) { deleteDriverAction(driver, driverToDeleteState) }
       TextButton(onClick = deleteAction,
-      content = {
+        content = {
           Text(text = "Supprimer", color = Color.Red)
-      })
+        })
     }
   }
 }

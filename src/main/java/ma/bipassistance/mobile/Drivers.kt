@@ -203,7 +203,7 @@ fun DriversScreen(token: String) {
                     colors = CardDefaults.cardColors(containerColor = Color.White),
                 ) {
                     when {
-                        d.isExternal -> DriverCardContent(d, ChOrange, cat, context, extEditing, showExtForm, subState, insuranceFor, driverToDelete)(this)
+                        d.isExternal -> ExternalDriverCardContent(d, ChOrange, cat, context, extEditing, showExtForm, subState, insuranceFor, driverToDelete)(this)
                         // A disabled account cannot be located: its card has no Localiser button.
                         d.active -> DriverCardContent(token, d, photoVersion, ChOrange, cat, driverToDelete, locateFor)
                         else -> DriverCardContent(token, d, photoVersion, driverToDelete)

@@ -20,7 +20,6 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
-import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 
 private const val VERSION_URL = "https://www.app-vendor.example/telecharger/version.json"
@@ -34,8 +33,7 @@ fun UpdatePrompt() {
     // Keyed on Unit, so the fetch runs once when the composable enters composition, not on every
     // recomposition.
     LaunchedEffect(Unit) {
-        BipUpdate.fetch { u ->
-            val updateInfo = u
+        BipUpdate.fetch { updateInfo ->
             // Afficher le dialogue seulement si version distante > version installée
             if (updateInfo != null && updateInfo.code > BipUpdate.currentVersionCode(context)) {
                 info = updateInfo
@@ -75,7 +73,7 @@ fun UpdatePrompt() {
                         } catch (_: Exception) {
                         }
                     },
-                    colors = ButtonDefaults.buttonColors(containerColor = Color(0xFFF28C28))
+                    colors = ButtonDefaults.buttonColors(containerColor = BipOrange)
                 ) {
                     Text("Mettre à jour")
                 }
