@@ -49,8 +49,8 @@ internal fun ColumnScope.DriverCardContent(
         Column(modifier = Modifier.weight(1f)) {
             Text(driver.fullName, fontWeight = FontWeight.Bold, fontSize = 17.sp, color = ChDark)
             // A title that is empty or only spaces, such as "  ", falls back to
-            // chargeJobTitle(cat.value).
-            val title = if (driver.jobTitle.isNotBlank()) driver.jobTitle else chargeJobTitle(cat.value)
+            // defaultJobTitle(cat.value).
+            val title = if (driver.jobTitle.isNotBlank()) driver.jobTitle else defaultJobTitle(cat.value)
             Text(title, color = accent, fontWeight = FontWeight.SemiBold, fontSize = 14.sp)
             Text("Identifiant : ${driver.username}", fontSize = 13.sp)
             // A blank phone is shown as a dash, so the label never ends empty.

@@ -61,7 +61,7 @@ val ChOrange = Color(0xFFF28C28)
 fun chMoney(v: Double): String = madText(v)
 
 /** The title a driver of category cat has when none is set. */
-fun chargeJobTitle(cat: String): String = when (cat) {
+fun defaultJobTitle(cat: String): String = when (cat) {
     "constat" -> "Agent constat"
     "remorquage" -> "Chauffeur remorqueur"
     else -> "Chauffeur dépanneur"
