@@ -80,7 +80,7 @@ class BipTrackingService : Service() {
             .setOngoing(true)
             .build()
         // API 29 and later take an explicit foreground service type, here location.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             startForeground(
                 7101,
                 notif,

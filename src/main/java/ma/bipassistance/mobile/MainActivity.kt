@@ -63,12 +63,12 @@ class MainActivity : ComponentActivity() {
         intent ?: return
         // Alarm-launched intents show over the lock screen and wake the display; both calls need
         // API 27 or later.
-        if (intent.getBooleanExtra("bip_from_alarm", false) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
+        if (intent.getBooleanExtra(EXTRA_FROM_ALARM, false) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
             setShowWhenLocked(true)
             setTurnScreenOn(true)
         }
         // A null route leaves any existing pendingRoute unchanged instead of clearing it.
-        BipSession.routeForType(intent.getStringExtra("bip_notif_type"))?.let {
+        BipSession.routeForType(intent.getStringExtra(EXTRA_NOTIF_TYPE))?.let {
             BipSession.pendingRoute = it
         }
     }

@@ -28,12 +28,9 @@ internal class SetSettingAction(
     override fun invoke() = send()
 
     private fun send() {
-        val authToken = token
-        val ok = okState
-        val message = messageState
         // hoursState is read on each call, so every invocation sends the text as it stands at that
         // moment, while enabled comes from the setting object given at construction.
         val obj = JSONObject().put("action", "set_setting").put("name", name).put("enabled", setting.enabled).put("value", hoursState.value.trim())
-        postSetting(authToken, ok, message, obj, SettingSavedCallback(token, types, loadingState, tabState, usersState, messageState, typeIdxState, logState, settingsState))
+        postSetting(token, okState, messageState, obj, SettingSavedCallback(token, types, loadingState, tabState, usersState, messageState, typeIdxState, logState, settingsState))
     }
 }
