@@ -99,7 +99,7 @@ object BipLocation {
         }
         // Example: a fix taken 90,500 ms ago reports 90; a fix stamped in the future gives 0, and
         // anything older than an hour is capped at 3600.
-        val ageSec = (((System.currentTimeMillis() - fix.time) / 1000L)).coerceIn(0L, 3600L)
+        val ageSec = ((System.currentTimeMillis() - fix.time) / 1000L).coerceIn(0L, 3600L)
         val body = JSONObject()
             .put("action", "report")
             .put("lat", fix.latitude)
@@ -351,13 +351,10 @@ fun DriverLocationDialog(token: String, driverId: Int, driverName: String, onClo
     LaunchedEffect(round) {
         waiting = true; fresh = false
         status = "Envoi de la demande…"
-        var ask = JSONObject()
-        var askDone = false
-        ask.put("action", "request").put("driver_id", driverId)
+        val ask = JSONObject().put("action", "request").put("driver_id", driverId)
         // A transport error or a reply with "sent" false sets waiting to false, which stops the
         // polling loop before or during its next check.
         runApi("location.php", token, "POST", ask) { r, e ->
-            askDone = true
             if (e != null) { status = e; waiting = false; return@runApi }
             if (r != null && !r.optBoolean("sent")) { status = r.optString("message"); waiting = false; return@runApi }
             status = "Demande envoyée. En attente de la réponse du téléphone…"

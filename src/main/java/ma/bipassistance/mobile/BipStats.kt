@@ -90,7 +90,7 @@ private fun parseStatMonth(o: JSONObject?) = StatMonth(
  */
 internal fun statMad(v: Double): String = "%,.2f".format(Locale.FRANCE, v) + " MAD"
 
-/** List over de `n` seneste kalendermaaneder "YYYY-MM", nyeste forst. */
+/** The last `n` calendar months as "YYYY-MM", newest first. */
 private fun statMonths(n: Int): List<String> {
     // The calendar starts at now and steps back one month per element. Calendar.MONTH is
     // zero-based, hence the +1. Calendar.add rolls the year down, so a January is followed by the
@@ -284,7 +284,7 @@ private fun StatsReportView(token: String) {
                         // reads fixed values. The !! relies on the button being enabled only when
                         // both months are loaded. Any exception becomes a message with a null URI,
                         // so a status is always posted.
-                        val result = try { writeStatsPdf(context, "Bilan_$mo.pdf", mo, c, pr, ser, ty) } catch (e: Exception) { Pair("Impossible de créer le PDF : " + (e.message ?: "erreur"), null as Uri?) }
+                        val result = try { writeStatsPdf(context, "Bilan_$mo.pdf", mo, c, pr, ser, ty) } catch (e: Exception) { Pair("Impossible de créer le PDF : " + (e.message ?: "erreur"), null) }
                         // Compose state and startActivity are touched only on the main looper.
                         Handler(Looper.getMainLooper()).post {
                             var info = result.first
@@ -383,7 +383,7 @@ private fun StatsReportView(token: String) {
     }
 }
 
-// ----- STATISTIKK-HUB -----
+// ----- STATISTIQUES -----
 @Composable
 fun StatisticsScreen(token: String) {
     // -1 shows the menu, 0 the report, and any other value driver statistics. The integers in the
