@@ -10,6 +10,6 @@ class ItemContentTypeLambda(
 ) : Function1<Int, Any?> {
 
     override fun invoke(index: Int): Any? {
-        return this.contentType.invoke(this.items[index])
+        return contentType(items[index])
     }
 }

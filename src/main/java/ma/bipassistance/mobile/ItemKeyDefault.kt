@@ -5,7 +5,7 @@ package ma.bipassistance.mobile
 
 object ItemKeyDefault : Function1<Any?, Nothing?> {
 
-    override fun invoke(p1: Any?): Nothing? {
+    override fun invoke(item: Any?): Nothing? {
         return null
     }
 }

@@ -10,6 +10,6 @@ class ItemKeyLambda(
 ) : Function1<Int, Any> {
 
     override fun invoke(index: Int): Any {
-        return this.key.invoke(this.items[index])
+        return key(items[index])
     }
 }

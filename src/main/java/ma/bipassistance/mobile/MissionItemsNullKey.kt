@@ -4,5 +4,5 @@
 package ma.bipassistance.mobile
 
 internal object MissionItemsNullKey : (Any?) -> Nothing? {
-    override fun invoke(it: Any?): Nothing? = null
+    override fun invoke(item: Any?): Nothing? = null
 }

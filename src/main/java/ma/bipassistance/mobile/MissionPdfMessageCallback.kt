@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 internal class MissionPdfMessageCallback(
     private val pdfMessage: MutableState<String>
 ) : (String) -> Unit {
-    override fun invoke(it: String) {
-        pdfMessage.value = it
+    override fun invoke(message: String) {
+        pdfMessage.value = message
     }
 }

@@ -5,5 +5,5 @@ package ma.bipassistance.mobile
 
 // Default item mapping that yields no value
 object NotifAdminItemNoKey : (Any?) -> Any? {
-    override fun invoke(p1: Any?): Any? = null
+    override fun invoke(item: Any?): Any? = null
 }

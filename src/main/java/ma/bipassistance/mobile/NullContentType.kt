@@ -4,5 +4,5 @@
 package ma.bipassistance.mobile
 
 object NullContentType: (Any?) -> Any? {
-    override fun invoke(it: Any?): Any? = null
+    override fun invoke(item: Any?): Any? = null
 }

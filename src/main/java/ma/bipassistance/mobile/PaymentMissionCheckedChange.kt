@@ -6,9 +6,9 @@ internal class PaymentMissionCheckedChange(
     private val mission: Mission,
     private val selected: MutableState<Set<Int>>
 ) : (Boolean) -> Unit {
-    override fun invoke(it: Boolean) {
+    override fun invoke(checked: Boolean) {
         // A checked box adds the mission id and an unchecked one removes it; adding an id already
         // present leaves the set unchanged.
-        selected.value = if (it) selected.value + mission.id else selected.value - mission.id
+        selected.value = if (checked) selected.value + mission.id else selected.value - mission.id
     }
 }

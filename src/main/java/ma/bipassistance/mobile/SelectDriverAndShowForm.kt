@@ -13,7 +13,6 @@ internal class SelectDriverAndShowForm(
 ) : () -> Unit {
     override fun invoke() {
         selectedDriver.value = driver
-            showForm.value = true
+        showForm.value = true
     }
-
 }
