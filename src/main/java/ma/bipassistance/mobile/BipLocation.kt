@@ -85,7 +85,7 @@ object BipLocation {
     fun handleRequest(ctx: Context) {
         // Falls back to the persisted session when the in-memory token is blank; if both are blank
         // nothing is sent, not even an error report.
-        val token = BipSession.authToken.ifBlank { BipSession.load(ctx)?.token ?: "" }
+        val token = BipSession.currentToken(ctx)
         if (token.isBlank()) return
         if (!hasForeground(ctx)) {
             // The server still gets a report, with an error code instead of coordinates.

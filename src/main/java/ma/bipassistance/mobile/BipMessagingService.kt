@@ -18,7 +18,7 @@ class BipMessagingService : FirebaseMessagingService() {
 
     override fun onNewToken(token: String) {
         // A process started fresh by the system has no token in memory yet, so the stored one is read.
-        val session = BipSession.authToken.ifBlank { BipSession.load(this)?.token ?: "" }
+        val session = BipSession.currentToken(this)
         if (session.isBlank()) return
         BipPush.post("register-device.php", session, token)
     }

@@ -23,6 +23,9 @@ object BipSession {
     @Volatile
     var authToken: String = ""
 
+    // Jeton en mémoire, sinon celui de la session enregistrée ; "" s'il n'y en a aucun.
+    fun currentToken(c: Context): String = authToken.ifBlank { load(c)?.token.orEmpty() }
+
     class Saved(val token: String, val name: String, val role: String)
 
     fun save(c: Context, token: String, name: String, role: String) {

@@ -129,9 +129,7 @@ class BipTrackingService : Service() {
         lastSent = now
         Thread {
             // Jeton : copie en mémoire, sinon celui de la session enregistrée.
-            val token = BipSession.authToken.ifBlank {
-                BipSession.load(applicationContext)?.token.orEmpty()
-            }
+            val token = BipSession.currentToken(applicationContext)
             if (token.isBlank()) return@Thread
             // Age of the fix in whole seconds, clamped to 0–3600: a fix stamped 90,500 ms ago
             // gives 90, one stamped in the future gives 0.
