@@ -138,7 +138,7 @@ internal class ExternalDriverCardContent(
       }
       // A blank phone, including one made only of spaces, shows a placeholder instead. The same
       // blank test drives hasPhone below.
-      Text(text = "\uD83D\uDCDE " + (driver.phone.takeIf { it.isNotBlank() } ?: "\u2014"), fontSize = 14.sp)
+      Text(text = "\uD83D\uDCDE " + driver.phone.ifBlank { "\u2014" }, fontSize = 14.sp)
       if (catState.value != "constat") {
         Text(
           text = "Commission habituelle : " + (driver.defaultCommission.toDoubleOrNull()?.let { chMoney(it) }
